@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 			if (dialog != null) {
 				if (dialog.getProgress() >= maximum) {
 					dialog.dismiss();
-					setContentView(_grid);
+					_grid.invalidate();
 				} else {
 					dialog.incrementProgressBy(increment);
 				}
@@ -894,7 +894,7 @@ public class MainActivity extends Activity {
 							} catch (Exception e) {
 								dialog.dismiss();
 								showToast("Copy failed!");
-								setContentView(_grid);
+								_grid.postInvalidate();
 							}
 						}
 					}).start();
