@@ -35,6 +35,7 @@ public class GridFile implements IFolderFile{
 	}
 	public void setFile(File file){
 		_file = file;
+		_path = file.getAbsolutePath();
 	}
 	//doesn't do anything, a file has no subentries
 	public void setSubs(IFolderFile[] subs){

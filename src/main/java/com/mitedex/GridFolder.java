@@ -40,8 +40,12 @@ public class GridFolder implements IFolderFile{
 	public void setName(String name){
 		_name = name;
 	}
+	//the path and the children's files follow a rename
 	public void setFile(File file){
 		_file=file;
+		_path=file.getAbsolutePath();
+		for(int i=0;i<_subs.length;i++)
+			_subs[i].setFile(new File(file, _subs[i].file().getName()));
 	}
 	public void setSubs(IFolderFile[] subs){
 		_subs = subs;
