@@ -393,7 +393,7 @@ public class Grid extends View {
 				_canvas.drawRoundRect(new RectF(_rects[i].left+3, _rects[i].top+3, _rects[i].right-3, _rects[i].top+30), 5, 5, _paint);
 				_paint.setColor(Color.BLACK);
 				_paint.setStyle(Style.STROKE);
-				String size = "" + (list[i].size() / 1024f) + ".00";
+				String size = "" + (list[i].size() / 1024f) + "00";
 				size = size.substring(0, size.indexOf('.') + 3);
 				size = list[i].name() + ": " + size + " KB";
 				size = size.substring(0, _paint.breakText(size, true,
@@ -416,7 +416,7 @@ public class Grid extends View {
 					_canvas.drawRoundRect(new RectF(_rects[i].left+3, _rects[i].top+3, _rects[i].right-3, _rects[i].top+30), 5, 5, _paint);
 					_paint.setColor(Color.BLACK);
 					_paint.setStyle(Style.STROKE);
-					String size = "" + (list[i].size() / 1024f) + ".00";
+					String size = "" + (list[i].size() / 1024f) + "00";
 					size = size.substring(0, size.indexOf('.') + 3);
 					size = list[i].name() + ": " + size + " KB";
 					size = size.substring(0, _paint.breakText(size, true,
@@ -471,7 +471,7 @@ public class Grid extends View {
 		if (percentages.length == 0) {
 			_paint.setColor(Color.WHITE);
 			_paint.setStyle(Style.STROKE);
-			String size = "" + (_curDir.size() / 1024f) + ".00";
+			String size = "" + (_curDir.size() / 1024f) + "00";
 			size = size.substring(0, size.indexOf('.') + 3);
 			_canvas.drawText(_curDir.name() + ": " + size + " KB", 10, 20, _paint);
 		}
