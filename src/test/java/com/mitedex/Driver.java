@@ -129,6 +129,12 @@ final class Driver {
 		throw new AssertionError(title + " not in the menu");
 	}
 
+	/** Closes the dialog that is showing without choosing. */
+	static void close() {
+		dialog().dismiss();
+		waitFor(() -> true);
+	}
+
 	static void press(int button) {
 		assertTrue(dialog().isShowing());
 		dialog().getButton(button).performClick();

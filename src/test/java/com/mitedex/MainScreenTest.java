@@ -2,6 +2,7 @@ package com.mitedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -65,5 +66,23 @@ public class MainScreenTest {
 		Driver.waitFor(() -> Driver.drawn(grid).size() > 1);
 		// largest first, the path bar, and 8000 bytes of the 4096000 byte storage
 		assertEquals(Arrays.asList("notes.txt: 4.88 KB", "[Pictures]: 2.92 KB", root.getPath(), "0.1%"), Driver.drawn(grid));
+	}
+
+	@Test
+	public void scanWhileListModeIsOnOpensTheList() throws Exception {
+		Driver.scan(main);
+		shadowOf(main).clickMenuItem(R.id.text);
+		AndroidFileBrowser list = Driver.next(main);
+		Driver.back(list);
+		MainActivity again = Driver.next(list);
+		again.findViewById(R.id.button1).performClick();
+		assertTrue(again.isFinishing());
+		assertTrue(Driver.next(again) instanceof AndroidFileBrowser);
+	}
+
+	@Test
+	public void backOnTheMainScreenFinishes() {
+		Driver.back(main);
+		assertTrue(main.isFinishing());
 	}
 }
