@@ -38,10 +38,15 @@ final class Driver {
 	/** StatFs figures of the test storage, in blocks of 4096 bytes: 4 MB in all, 2 MB free. */
 	static final int BLOCKS = 1000, FREE = 500;
 
-	/** Points external storage at root and registers its StatFs figures. */
-	static File storage(File root) {
+	/**
+	 * Points external storage at root, registers its StatFs figures and fills it with
+	 * notes.txt (5000 bytes) and Pictures/p.png (3000 bytes).
+	 */
+	static File storage(File root) throws IOException {
 		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
 		ShadowStatFs.registerStats(root, BLOCKS, FREE, FREE);
+		write(root, "notes.txt", 5000);
+		write(root, "Pictures/p.png", 3000);
 		return root;
 	}
 

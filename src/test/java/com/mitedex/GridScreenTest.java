@@ -38,8 +38,6 @@ public class GridScreenTest {
 	@Before
 	public void scan() throws Exception {
 		root = Driver.storage(tmp.newFolder("sd"));
-		Driver.write(root, "notes.txt", 5000);
-		Driver.write(root, "Pictures/p.png", 3000);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		grid = Driver.scan(main);
 	}
@@ -223,7 +221,7 @@ public class GridScreenTest {
 		Driver.write(root, "Pictures/notes.txt", 10);
 		Driver.write(root, "Pictures/1_notes.txt", 10);
 		menu("notes.txt", "Cut");
-		Driver.tap(grid, Driver.label(grid, "[Pictures]"));
+		tap("[Pictures]");
 		menu("p.png", "Paste");
 		assertTrue(new File(root, "Pictures/2_notes.txt").exists());
 		assertTrue(Driver.drawn(grid).contains("2_notes.txt: 4.88 KB"));

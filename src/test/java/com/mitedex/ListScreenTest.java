@@ -40,8 +40,6 @@ public class ListScreenTest {
 	@Before
 	public void storage() throws Exception {
 		root = Driver.storage(tmp.newFolder("sd"));
-		Driver.write(root, "notes.txt", 5000);
-		Driver.write(root, "Pictures/p.png", 3000);
 		open(Robolectric.buildActivity(MainActivity.class).setup().get());
 	}
 

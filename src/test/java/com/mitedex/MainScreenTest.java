@@ -33,8 +33,6 @@ public class MainScreenTest {
 	@Before
 	public void launch() throws Exception {
 		root = Driver.storage(tmp.newFolder("sd"));
-		Driver.write(root, "notes.txt", 5000);
-		Driver.write(root, "Pictures/p.png", 3000);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.mitedex");
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
