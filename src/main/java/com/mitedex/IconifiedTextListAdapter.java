@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,7 +14,7 @@ import java.util.List;
  */
 public class IconifiedTextListAdapter extends BaseAdapter{
 	private Context _context;
-	private List<IconifiedText> _items = new ArrayList<IconifiedText>();
+	private List<IconifiedText> _items;
 	public IconifiedTextListAdapter(Context context){
 		_context = context;
 	}
