@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user does: storage, touches, keys, menus and dialogs. */
@@ -71,6 +72,11 @@ final class Driver {
 	/** Presses Scan and waits until the grid has drawn the storage. */
 	static Grid scan(MainActivity main) {
 		main.findViewById(R.id.button1).performClick();
+		return scanned(main);
+	}
+
+	/** Waits until the grid that is showing has scanned and drawn the storage. */
+	static Grid scanned(MainActivity main) {
 		waitFor(() -> true);
 		Grid grid = grid(main);
 		waitFor(() -> drawn(grid).contains(Environment.getExternalStorageDirectory().getAbsolutePath()));
@@ -93,9 +99,11 @@ final class Driver {
 	/** Where the label that starts with prefix is drawn. */
 	static PointF label(View view, String prefix) {
 		Canvas canvas = ReflectionHelpers.getField(view, "_canvas");
-		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
-			if (shadowOf(canvas).getDrawnTextEvent(i).text.startsWith(prefix))
-				return new PointF(shadowOf(canvas).getDrawnTextEvent(i).x, shadowOf(canvas).getDrawnTextEvent(i).y);
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+			TextHistoryEvent text = shadowOf(canvas).getDrawnTextEvent(i);
+			if (text.text.startsWith(prefix))
+				return new PointF(text.x, text.y);
+		}
 		throw new AssertionError(prefix + " not drawn in " + drawn(view));
 	}
 

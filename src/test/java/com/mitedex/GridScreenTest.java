@@ -243,8 +243,7 @@ public class GridScreenTest {
 	public void copyLargerThanTheFreeSpaceIsRefused() throws Exception {
 		Driver.write(root, "big.bin", Driver.FREE * 4096 + 1);
 		shadowOf(main).clickMenuItem(R.id.rescan);
-		grid = Driver.grid(main);
-		Driver.waitFor(() -> Driver.drawn(grid).contains(root.getPath()));
+		grid = Driver.scanned(main);
 		menu("big.bin", "Copy");
 		menu("big.bin", "Paste");
 		assertEquals("big.bin is too big to paste!", ShadowToast.getTextOfLatestToast());
@@ -270,8 +269,7 @@ public class GridScreenTest {
 		tap("[Pictures]");
 		Driver.write(root, "Pictures/new.png", 3000);
 		shadowOf(main).clickMenuItem(R.id.rescan);
-		grid = Driver.grid(main);
-		Driver.waitFor(() -> Driver.drawn(grid).contains(root.getPath()));
+		grid = Driver.scanned(main);
 		tap("[Pictures]");
 		assertTrue(Driver.drawn(grid).contains("new.png: 2.92 KB"));
 		shadowOf(main).clickMenuItem(R.id.text);
