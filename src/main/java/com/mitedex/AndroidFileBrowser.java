@@ -1061,6 +1061,7 @@ public class AndroidFileBrowser extends ListActivity {
 												showToast("Failed to paste file!\n" + clipboard.name());
 											}
 										}
+										progressHandler.sendMessage(progressHandler.obtainMessage());
 										showToast(name + " was pasted to\n" + _curDir.path());
 									} catch (Exception e) {
 										// After any failure the dialog is closed and the activity
@@ -1119,13 +1120,15 @@ public class AndroidFileBrowser extends ListActivity {
 	
 	/**
 	 * Created while the activity is constructed on the main thread, so handleMessage runs on the
-	 * main looper and may touch the dialog. Once progress reaches maximum, the activity restarts
-	 * at the current folder so the listing is rebuilt from disk.
+	 * main looper and may touch the dialog. Once progress reaches maximum, the next message closes
+	 * the dialog and the activity restarts at the current folder so the listing is rebuilt from
+	 * disk. The copy sends one more message when it is done, so the dialog also closes where the
+	 * reads did not pass maximum; messages that come after the close do nothing.
 	 */
 	Handler progressHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (dialog != null) {
+			if (dialog != null && dialog.isShowing()) {
 				if (dialog.getProgress() >= maximum) {       
 					dialog.dismiss();
 																						

@@ -41,13 +41,15 @@ public class MainActivity extends Activity {
 	 * messages instead of touching the dialog. Each message adds one step per 1024-byte buffer.
 	 * Once progress reaches maximum, the dialog closes and the grid is shown. For a 5000-byte
 	 * file, maximum is 4 and there are five reads: four steps, then the fifth message closes the
-	 * dialog. Under 1024 bytes, maximum is 0 and the first message closes it.
+	 * dialog. Under 1024 bytes, maximum is 0 and the first message closes it. The copy sends one
+	 * more message when it is done, which closes the dialog where the reads did not pass maximum;
+	 * messages that come after the close do nothing.
 	 */
 	Handler progressHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (dialog != null) {
+			if (dialog != null && dialog.isShowing()) {
 				if (dialog.getProgress() >= maximum) {
 					dialog.dismiss();
 					_grid.invalidate();
@@ -889,6 +891,7 @@ public class MainActivity extends Activity {
 												+ '\n' + clipboard.name());
 								}
 
+								progressHandler.sendMessage(progressHandler.obtainMessage());
 								showToast(name + " was pasted to" + '\n'
 										+ _grid.getCurDir().path());
 							} catch (Exception e) {

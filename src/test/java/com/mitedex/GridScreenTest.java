@@ -240,6 +240,18 @@ public class GridScreenTest {
 	}
 
 	@Test
+	public void copyOfAFileOfWholeKilobytesClosesItsProgressAndShowsTheCopy() throws Exception {
+		Driver.write(root, "song.mp3", 10240);
+		shadowOf(main).clickMenuItem(R.id.rescan);
+		grid = Driver.scanned(main);
+		menu("song.mp3", "Copy");
+		menu("song.mp3", "Paste");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Driver.waitFor(() -> !progress.isShowing());
+		assertTrue(Driver.drawn(grid).contains("1_song.mp3: 10.00 KB"));
+	}
+
+	@Test
 	public void copyLargerThanTheFreeSpaceIsRefused() throws Exception {
 		Driver.write(root, "big.bin", Driver.FREE * 4096 + 1);
 		shadowOf(main).clickMenuItem(R.id.rescan);

@@ -184,17 +184,22 @@ public class ListScreenTest {
 	}
 
 	@Test
-	public void copyThenPasteShowsProgressAndReopensTheListAtTheFolder() throws Exception {
+	public void copyOfAFolderOfTwoFilesShowsProgressAndReopensTheListOnceAtTheFolder() throws Exception {
+		Driver.write(root, "Pictures/q.png", 10);
+		shadowOf(list).clickMenuItem(R.id.rescan);
+		open(Driver.next(list));
 		menu(3, "Copy");
 		menu(2, "Paste");
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
-		Driver.waitFor(() -> !progress.isShowing());
-		assertTrue(new File(root, "1_Pictures/p.png").exists());
-		assertTrue(list.isFinishing());
-		list = Driver.next(list);
-		assertEquals(Arrays.asList("Current folder: " + root.getPath() + " {0.2%} folder", "{45.4%} notes.txt text",
-				"{27.2%} [1_Pictures] folder", "{27.2%} [Pictures] folder"), rows());
+		Driver.waitFor(() -> ("Pictures was pasted to\n" + root.getPath()).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progress.isShowing());
+		assertTrue(new File(root, "1_Pictures/q.png").exists());
+		AndroidFileBrowser copied = list;
+		list = Driver.next(copied);
+		assertNull(shadowOf(copied).getNextStartedActivity());
+		assertEquals(Arrays.asList("Current folder: " + root.getPath() + " {0.2%} folder", "{45.3%} notes.txt text",
+				"{27.3%} [1_Pictures] folder", "{27.3%} [Pictures] folder"), rows());
 	}
 
 	@Test
