@@ -1122,13 +1122,14 @@ public class AndroidFileBrowser extends ListActivity {
 	 * Created while the activity is constructed on the main thread, so handleMessage runs on the
 	 * main looper and may touch the dialog. Once progress reaches maximum, the next message closes
 	 * the dialog and the activity restarts at the current folder so the listing is rebuilt from
-	 * disk. The copy sends one more message when it is done, so the dialog also closes where the
-	 * reads did not pass maximum; messages that come after the close do nothing.
+	 * disk. The copy sends one more message when it is done, so this also happens where the reads
+	 * did not pass maximum or the user cancelled the dialog; messages that come after it, once the
+	 * activity is finishing, do nothing.
 	 */
 	Handler progressHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (dialog != null && dialog.isShowing()) {
+			if (dialog != null && !isFinishing()) {
 				if (dialog.getProgress() >= maximum) {       
 					dialog.dismiss();
 																						

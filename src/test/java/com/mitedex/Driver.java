@@ -132,11 +132,16 @@ final class Driver {
 
 	/** Chooses an item of the context menu that is showing. */
 	static void choose(String title) {
+		pick(title);
+		waitFor(() -> true);
+	}
+
+	/** Chooses an item of the context menu that is showing, before the main thread runs what it posted. */
+	static void pick(String title) {
 		ListView items = dialog().getListView();
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
 			if (items.getAdapter().getItem(i).toString().equals(title)) {
 				shadowOf(items).performItemClick(i);
-				waitFor(() -> true);
 				return;
 			}
 		throw new AssertionError(title + " not in the menu");

@@ -203,6 +203,22 @@ public class ListScreenTest {
 	}
 
 	@Test
+	public void copyWhoseProgressIsCancelledStillReopensTheListOnceAtTheFolder() throws Exception {
+		menu(3, "Copy");
+		longPress(2);
+		Driver.pick("Paste");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.onBackPressed();
+		assertFalse(progress.isShowing());
+		Driver.waitFor(() -> ("Pictures was pasted to\n" + root.getPath()).equals(ShadowToast.getTextOfLatestToast()));
+		AndroidFileBrowser copied = list;
+		list = Driver.next(copied);
+		assertNull(shadowOf(copied).getNextStartedActivity());
+		assertEquals(Arrays.asList("Current folder: " + root.getPath() + " {0.2%} folder", "{45.4%} notes.txt text",
+				"{27.2%} [1_Pictures] folder", "{27.2%} [Pictures] folder"), rows());
+	}
+
+	@Test
 	public void optionsMenuHandsOverToTheGridAtTheSameFolderOrRescans() throws Exception {
 		click(3);
 		shadowOf(list).clickMenuItem(R.id.text);
