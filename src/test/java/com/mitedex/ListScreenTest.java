@@ -192,14 +192,9 @@ public class ListScreenTest {
 		menu(2, "Paste");
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
-		Driver.waitFor(() -> ("Pictures was pasted to\n" + root.getPath()).equals(ShadowToast.getTextOfLatestToast()));
+		assertListReopenedOnceAfterTheCopy("{45.3%} notes.txt text", "{27.3%} [1_Pictures] folder", "{27.3%} [Pictures] folder");
 		assertFalse(progress.isShowing());
 		assertTrue(new File(root, "1_Pictures/q.png").exists());
-		AndroidFileBrowser copied = list;
-		list = Driver.next(copied);
-		assertNull(shadowOf(copied).getNextStartedActivity());
-		assertEquals(Arrays.asList("Current folder: " + root.getPath() + " {0.2%} folder", "{45.3%} notes.txt text",
-				"{27.3%} [1_Pictures] folder", "{27.3%} [Pictures] folder"), rows());
 	}
 
 	@Test
@@ -210,12 +205,18 @@ public class ListScreenTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.onBackPressed();
 		assertFalse(progress.isShowing());
+		assertListReopenedOnceAfterTheCopy("{45.4%} notes.txt text", "{27.2%} [1_Pictures] folder", "{27.2%} [Pictures] folder");
+	}
+
+	/** Waits for the copy of Pictures to the storage root to end; the list is then reopened once there, showing entries. */
+	void assertListReopenedOnceAfterTheCopy(String... entries) throws Exception {
 		Driver.waitFor(() -> ("Pictures was pasted to\n" + root.getPath()).equals(ShadowToast.getTextOfLatestToast()));
 		AndroidFileBrowser copied = list;
 		list = Driver.next(copied);
 		assertNull(shadowOf(copied).getNextStartedActivity());
-		assertEquals(Arrays.asList("Current folder: " + root.getPath() + " {0.2%} folder", "{45.4%} notes.txt text",
-				"{27.2%} [1_Pictures] folder", "{27.2%} [Pictures] folder"), rows());
+		List<String> rows = new ArrayList<String>(Arrays.asList("Current folder: " + root.getPath() + " {0.2%} folder"));
+		rows.addAll(Arrays.asList(entries));
+		assertEquals(rows, rows());
 	}
 
 	@Test
