@@ -1158,6 +1158,8 @@ public class AndroidFileBrowser extends ListActivity {
 			destDir.mkdir();
 		}
 		File[] children = sourceDir.listFiles();
+		// An unreadable folder lists as null, and is copied as an empty folder.
+		if (children == null) children = new File[0];
 		for (File sourceChild : children) {
 			String name = sourceChild.getName();
 			File destChild = new File(destDir, name);

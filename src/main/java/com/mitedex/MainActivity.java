@@ -948,6 +948,9 @@ public class MainActivity extends Activity {
 			destDir.mkdir();
 		}
 		File[] children = sourceDir.listFiles();
+		// An unreadable folder lists as null, and is copied as an empty folder.
+		if (children == null)
+			children = new File[0];
 
 		for (File sourceChild : children) {
 			String name = sourceChild.getName();
