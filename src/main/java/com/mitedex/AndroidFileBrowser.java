@@ -590,10 +590,11 @@ public class AndroidFileBrowser extends ListActivity {
 	
 	/**
 	 * Deletes depth-first and stops at the first child that fails, leaving the rest in place.
-	 * listFiles() gives null for a plain file, which is treated as having no children.
+	 * listFiles() gives null for a plain file, which is treated as having no children. A link back
+	 * to a folder above it is deleted alone.
 	 */
 	private boolean delete(File file) {
-		File[] childFiles = file.listFiles();
+		File[] childFiles = GridFolder.loops(file) ? null : file.listFiles();
 		if (childFiles == null) childFiles = new File[0];
 		boolean b = true;
 		boolean complete = true;
@@ -1157,8 +1158,9 @@ public class AndroidFileBrowser extends ListActivity {
 		if (!destDir.exists()) {
 			destDir.mkdir();
 		}
-		File[] children = sourceDir.listFiles();
-		// An unreadable folder lists as null, and is copied as an empty folder.
+		File[] children = GridFolder.loops(sourceDir) ? null : sourceDir.listFiles();
+		// An unreadable folder lists as null, and is copied as an empty folder, as is a link back
+		// to a folder above it.
 		if (children == null) children = new File[0];
 		for (File sourceChild : children) {
 			String name = sourceChild.getName();

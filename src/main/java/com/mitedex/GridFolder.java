@@ -1,6 +1,7 @@
 package com.mitedex;
 
 import java.io.File;
+import java.io.IOException;
 
 public class GridFolder implements IFolderFile{
 	private long _size;
@@ -57,8 +58,8 @@ public class GridFolder implements IFolderFile{
 		_name = "["+file.getName()+"]";
 		_path = file.getAbsolutePath();
 		// listFiles gives null for an unreadable path or a non-directory, so that case is treated
-		// as an empty folder.
-		File[] files = file.listFiles();
+		// as an empty folder. So is a link back to a folder above it, which would list itself again.
+		File[] files = loops(file) ? null : file.listFiles();
 		if(files==null)
 			files = new File[0];
 		_subs = new IFolderFile[files.length];
@@ -74,5 +75,16 @@ public class GridFolder implements IFolderFile{
 	}
 	public void invalidate(){
 		_size=-1;
+	}
+	//true for a link to the folder that holds it or to one above that
+	static boolean loops(File file){
+		try{
+			File target=file.getCanonicalFile(), up=file.getAbsoluteFile().getParentFile();
+			for(up=(up==null)?null:up.getCanonicalFile();up!=null;up=up.getParentFile())
+				if(up.equals(target))
+					return true;
+		}catch(IOException e){
+		}
+		return false;
 	}
 }

@@ -410,11 +410,11 @@ public class MainActivity extends Activity {
     /**
      * Deletes depth-first, because File.delete fails on a non-empty directory. It stops at the
      * first failure and records that path in toastMessage. listFiles is null for plain files, and
-     * that is treated as no children.
+     * that is treated as no children. A link back to a folder above it is deleted alone.
      */
     private boolean delete(File file) {
 		boolean complete = true;
-		File[] list = file.listFiles();
+		File[] list = GridFolder.loops(file) ? null : file.listFiles();
 		if (list == null)
 			list = new File[0];
 		for (int i = 0; i < list.length; i++) {
@@ -947,8 +947,9 @@ public class MainActivity extends Activity {
 		if (!destDir.exists()) {
 			destDir.mkdir();
 		}
-		File[] children = sourceDir.listFiles();
-		// An unreadable folder lists as null, and is copied as an empty folder.
+		File[] children = GridFolder.loops(sourceDir) ? null : sourceDir.listFiles();
+		// An unreadable folder lists as null, and is copied as an empty folder, as is a link back
+		// to a folder above it.
 		if (children == null)
 			children = new File[0];
 

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -249,6 +250,22 @@ public class GridScreenTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		Driver.waitFor(() -> !progress.isShowing());
 		assertTrue(Driver.drawn(grid).contains("1_song.mp3: 10.00 KB"));
+	}
+
+	@Test
+	public void aLinkBackToTheStorageIsCopiedAndDeletedAsAnEmptyFolder() throws Exception {
+		Files.createSymbolicLink(new File(root, "Pictures/back").toPath(), root.toPath());
+		shadowOf(main).clickMenuItem(R.id.rescan);
+		grid = Driver.scanned(main);
+		menu("[Pictures]", "Copy");
+		menu("notes.txt", "Paste");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Driver.waitFor(() -> !progress.isShowing());
+		assertEquals(0, new File(root, "1_Pictures/back").list().length);
+		menu("[Pictures]", "Delete");
+		Driver.press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(new File(root, "Pictures").exists());
+		assertTrue(new File(root, "notes.txt").exists());
 	}
 
 	@Test

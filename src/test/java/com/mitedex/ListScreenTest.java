@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -206,6 +207,21 @@ public class ListScreenTest {
 		progress.onBackPressed();
 		assertFalse(progress.isShowing());
 		assertListReopenedOnceAfterTheCopy("{45.4%} notes.txt text", "{27.2%} [1_Pictures] folder", "{27.2%} [Pictures] folder");
+	}
+
+	@Test
+	public void aLinkBackToTheStorageIsCopiedAndDeletedAsAnEmptyFolder() throws Exception {
+		Files.createSymbolicLink(new File(root, "Pictures/back").toPath(), root.toPath());
+		shadowOf(list).clickMenuItem(R.id.rescan);
+		open(Driver.next(list));
+		menu(3, "Copy");
+		menu(2, "Paste");
+		assertListReopenedOnceAfterTheCopy("{45.4%} notes.txt text", "{27.2%} [1_Pictures] folder", "{27.2%} [Pictures] folder");
+		assertEquals(0, new File(root, "1_Pictures/back").list().length);
+		menu(4, "Delete");
+		Driver.press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(new File(root, "Pictures").exists());
+		assertTrue(new File(root, "notes.txt").exists());
 	}
 
 	/** Waits for the copy of Pictures to the storage root to end; the list is then reopened once there, showing entries. */

@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.google.ads.AdView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -63,6 +64,13 @@ public class MainScreenTest {
 		hold.countDown();
 		Driver.waitFor(() -> Driver.drawn(grid).size() > 1);
 		// largest first, the path bar, and 8000 bytes of the 4096000 byte storage
+		assertEquals(Arrays.asList("notes.txt: 4.88 KB", "[Pictures]: 2.92 KB", root.getPath(), "0.1%"), Driver.drawn(grid));
+	}
+
+	@Test
+	public void scanCountsAFolderOnceWhereALinkLeadsBackToIt() throws Exception {
+		Files.createSymbolicLink(new File(root, "Pictures/back").toPath(), root.toPath());
+		Grid grid = Driver.scan(main);
 		assertEquals(Arrays.asList("notes.txt: 4.88 KB", "[Pictures]: 2.92 KB", root.getPath(), "0.1%"), Driver.drawn(grid));
 	}
 
