@@ -971,42 +971,50 @@ public class AndroidFileBrowser extends ListActivity {
 											// A copied file counts as complete only when its
 											// length equals the source's.
 											if (newFile.length() == clipboard.file().length()) {
-												if (file.file().isFile()) {
-													IFolderFile[] list = new IFolderFile[_curDir.subs().length + 1];
+												final File copied = newFile;
+												// The listing belongs to the main thread, so it changes there,
+												// and then tells where the copy went.
+												runOnUiThread(new Runnable() {
+													public void run() {
+														if (file.file().isFile()) {
+															IFolderFile[] list = new IFolderFile[_curDir.subs().length + 1];
 												
-													for (int i = 0; i < _curDir.subs().length; i++) {
-														list[i] = _curDir.subs()[i];
-													}
+															for (int i = 0; i < _curDir.subs().length; i++) {
+																list[i] = _curDir.subs()[i];
+															}
 												
-													list[_curDir.subs().length] = new GridFile(newFile);
-													_curDir.setSubs(list);
+															list[_curDir.subs().length] = new GridFile(copied);
+															_curDir.setSubs(list);
 
-													_curDir.invalidate();
-													for (int i = 0; i < location.size(); i++) {
-														location.get(i).invalidate();
-													}
-													browseTo(_curDir, true);
-												} else {
-													IFolderFile[] list = new IFolderFile[file.subs().length + 1];
+															_curDir.invalidate();
+															for (int i = 0; i < location.size(); i++) {
+																location.get(i).invalidate();
+															}
+															browseTo(_curDir, true);
+														} else {
+															IFolderFile[] list = new IFolderFile[file.subs().length + 1];
 												
-													for (int i = 0; i < file.subs().length; i++) {
-														list[i] = file.subs()[i];
-													}
+															for (int i = 0; i < file.subs().length; i++) {
+																list[i] = file.subs()[i];
+															}
 												
-													list[file.subs().length] = new GridFile(newFile);
-													file.setSubs(list);
+															list[file.subs().length] = new GridFile(copied);
+															file.setSubs(list);
 													
-													file.invalidate();
-													_curDir.invalidate();
-													for (int i = 0; i < location.size(); i++) {
-														location.get(i).invalidate();
+															file.invalidate();
+															_curDir.invalidate();
+															for (int i = 0; i < location.size(); i++) {
+																location.get(i).invalidate();
+															}
+															if (file != _curDir) {
+																browseTo(file, false);
+															} else {
+																browseTo(_curDir, true);
+															}
+														}
+														showToast(name + " was pasted to\n" + _curDir.path());
 													}
-													if (file != _curDir) {
-														browseTo(file, false);
-													} else {
-														browseTo(_curDir, true);
-													}
-												}
+												});
 											} else {	
 												showToast("Failed to paste file!\n" + clipboard.name());
 											}
@@ -1019,42 +1027,50 @@ public class AndroidFileBrowser extends ListActivity {
 												// A copied folder is checked by comparing its total
 												// size with the source's.
 												if (newFolder.size() == clipboard.size()) {
-													if (file.file().isFile()) {
-														IFolderFile[] list = new IFolderFile[_curDir.subs().length + 1];
+													final File copied = newFile;
+													// The listing belongs to the main thread, so it changes there,
+													// and then tells where the copy went.
+													runOnUiThread(new Runnable() {
+														public void run() {
+															if (file.file().isFile()) {
+																IFolderFile[] list = new IFolderFile[_curDir.subs().length + 1];
 												
-														for (int i = 0; i < _curDir.subs().length; i++) {
-															list[i] = _curDir.subs()[i];
-														}
+																for (int i = 0; i < _curDir.subs().length; i++) {
+																	list[i] = _curDir.subs()[i];
+																}
 												
-														list[_curDir.subs().length] = new GridFolder(newFile);
-														_curDir.setSubs(list);
+																list[_curDir.subs().length] = new GridFolder(copied);
+																_curDir.setSubs(list);
 
-														_curDir.invalidate();
-														for (int i = 0; i < location.size(); i++) {
-															location.get(i).invalidate();
-														}
-														browseTo(_curDir, true);
-													} else {
-														IFolderFile[] list = new IFolderFile[file.subs().length + 1];
+																_curDir.invalidate();
+																for (int i = 0; i < location.size(); i++) {
+																	location.get(i).invalidate();
+																}
+																browseTo(_curDir, true);
+															} else {
+																IFolderFile[] list = new IFolderFile[file.subs().length + 1];
 												
-														for (int i = 0; i < file.subs().length; i++) {
-															list[i] = file.subs()[i];
-														}
+																for (int i = 0; i < file.subs().length; i++) {
+																	list[i] = file.subs()[i];
+																}
 												
-														list[file.subs().length] = new GridFolder(newFile);
-														file.setSubs(list);
+																list[file.subs().length] = new GridFolder(copied);
+																file.setSubs(list);
 													
-														file.invalidate();
-														_curDir.invalidate();
-														for (int i = 0; i < location.size(); i++) {
-														location.get(i).invalidate();
+																file.invalidate();
+																_curDir.invalidate();
+																for (int i = 0; i < location.size(); i++) {
+																location.get(i).invalidate();
+																}
+																if (file != _curDir) {
+																	browseTo(file, false);
+																} else {
+																	browseTo(_curDir, true);
+																}
+															}
+															showToast(name + " was pasted to\n" + _curDir.path());
 														}
-														if (file != _curDir) {
-															browseTo(file, false);
-														} else {
-															browseTo(_curDir, true);
-														}
-													}
+													});
 												} else {
 													showToast("Failed to paste file!\n" + clipboard.name());
 												}
@@ -1063,7 +1079,6 @@ public class AndroidFileBrowser extends ListActivity {
 											}
 										}
 										progressHandler.sendMessage(progressHandler.obtainMessage());
-										showToast(name + " was pasted to\n" + _curDir.path());
 									} catch (Exception e) {
 										// After any failure the dialog is closed and the activity
 										// restarts at the same folder, with the location saved in

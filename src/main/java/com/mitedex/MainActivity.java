@@ -797,43 +797,52 @@ public class MainActivity extends Activity {
 									// An equal length on disk is taken as a complete copy.
 									if (newFile.length() == clipboard.file()
 											.length()) {
-										if (file.file().isFile()) {
-											IFolderFile[] list = new IFolderFile[_grid
-													.getCurDir().subs().length + 1];
-											for (int i = 0; i < _grid.getCurDir()
-													.subs().length; i++)
-												list[i] = _grid.getCurDir()
-														.subs()[i];
-											list[_grid.getCurDir().subs().length] = new GridFile(
-													newFile);
-											_grid.getCurDir().setSubs(list);
-											_grid.getCurDir().invalidate();
-											for (int i = 0; i < location.size(); i++) {
-												location.get(i)
-														.invalidate();
+										final File copied = newFile;
+										// The grid belongs to the main thread, so it changes there,
+										// and then tells where the copy went.
+										runOnUiThread(new Runnable() {
+											public void run() {
+												if (file.file().isFile()) {
+													IFolderFile[] list = new IFolderFile[_grid
+															.getCurDir().subs().length + 1];
+													for (int i = 0; i < _grid.getCurDir()
+															.subs().length; i++)
+														list[i] = _grid.getCurDir()
+																.subs()[i];
+													list[_grid.getCurDir().subs().length] = new GridFile(
+															copied);
+													_grid.getCurDir().setSubs(list);
+													_grid.getCurDir().invalidate();
+													for (int i = 0; i < location.size(); i++) {
+														location.get(i)
+																.invalidate();
+													}
+													_grid.changeDir(_grid.getCurDir(), true);
+												} else {
+													IFolderFile[] list = new IFolderFile[file
+															.subs().length + 1];
+													for (int i = 0; i < file.subs().length; i++)
+														list[i] = file.subs()[i];
+													list[file.subs().length] = new GridFile(
+															copied);
+													file.setSubs(list);
+													file.invalidate();
+													_grid.getCurDir().invalidate();
+													for (int i = 0; i < location.size(); i++) {
+														location.get(i)
+																.invalidate();
+													}
+													if (file != _grid.getCurDir()) {
+														_grid.changeDir(file, false);
+													} else {
+														_grid.changeDir(_grid
+																.getCurDir(), true);
+													}
+												}
+												showToast(name + " was pasted to" + '\n'
+														+ _grid.getCurDir().path());
 											}
-											_grid.changeDir(_grid.getCurDir(), true);
-										} else {
-											IFolderFile[] list = new IFolderFile[file
-													.subs().length + 1];
-											for (int i = 0; i < file.subs().length; i++)
-												list[i] = file.subs()[i];
-											list[file.subs().length] = new GridFile(
-													newFile);
-											file.setSubs(list);
-											file.invalidate();
-											_grid.getCurDir().invalidate();
-											for (int i = 0; i < location.size(); i++) {
-												location.get(i)
-														.invalidate();
-											}
-											if (file != _grid.getCurDir()) {
-												_grid.changeDir(file, false);
-											} else {
-												_grid.changeDir(_grid
-														.getCurDir(), true);
-											}
-										}
+										});
 									} else
 										showToast("Failed to paste file!"
 												+ '\n' + clipboard.name());
@@ -845,44 +854,53 @@ public class MainActivity extends Activity {
 										// For folders, the total size of the new tree must equal
 										// the source size.
 										if (folder.size() == clipboard.size()) {
-											if (file.file().isFile()) {
-												IFolderFile[] list = new IFolderFile[_grid
-														.getCurDir().subs().length + 1];
-												for (int i = 0; i < _grid
-														.getCurDir().subs().length; i++)
-													list[i] = _grid.getCurDir()
-															.subs()[i];
-												list[_grid.getCurDir().subs().length] = new GridFolder(
-														newFile);
-												_grid.getCurDir().setSubs(list);
-												_grid.getCurDir().invalidate();
-												for (int i = 0; i < location.size(); i++) {
-													location.get(i)
-															.invalidate();
+											final File copied = newFile;
+											// The grid belongs to the main thread, so it changes there,
+											// and then tells where the copy went.
+											runOnUiThread(new Runnable() {
+												public void run() {
+													if (file.file().isFile()) {
+														IFolderFile[] list = new IFolderFile[_grid
+																.getCurDir().subs().length + 1];
+														for (int i = 0; i < _grid
+																.getCurDir().subs().length; i++)
+															list[i] = _grid.getCurDir()
+																	.subs()[i];
+														list[_grid.getCurDir().subs().length] = new GridFolder(
+																copied);
+														_grid.getCurDir().setSubs(list);
+														_grid.getCurDir().invalidate();
+														for (int i = 0; i < location.size(); i++) {
+															location.get(i)
+																	.invalidate();
+														}
+														_grid.changeDir(
+																_grid.getCurDir(), true);
+													} else {
+														IFolderFile[] list = new IFolderFile[file
+																.subs().length + 1];
+														for (int i = 0; i < file.subs().length; i++)
+															list[i] = file.subs()[i];
+														list[file.subs().length] = new GridFolder(
+																copied);
+														file.setSubs(list);
+														file.invalidate();
+														_grid.getCurDir().invalidate();
+														for (int i = 0; i < location.size(); i++) {
+															location.get(i)
+																	.invalidate();
+														}
+														if (file != _grid.getCurDir()) {
+															_grid.changeDir(file, false);
+														} else {
+															_grid.changeDir(_grid
+																	.getCurDir(), true);
+														}
+													}
+													showToast(name + " was pasted to" + '\n'
+															+ _grid.getCurDir().path());
 												}
-												_grid.changeDir(
-														_grid.getCurDir(), true);
-											} else {
-												IFolderFile[] list = new IFolderFile[file
-														.subs().length + 1];
-												for (int i = 0; i < file.subs().length; i++)
-													list[i] = file.subs()[i];
-												list[file.subs().length] = new GridFolder(
-														newFile);
-												file.setSubs(list);
-												file.invalidate();
-												_grid.getCurDir().invalidate();
-												for (int i = 0; i < location.size(); i++) {
-													location.get(i)
-															.invalidate();
-												}
-												if (file != _grid.getCurDir()) {
-													_grid.changeDir(file, false);
-												} else {
-													_grid.changeDir(_grid
-															.getCurDir(), true);
-												}
-											}
+											});
 										} else
 											showToast("Failed to paste file!"
 													+ '\n' + clipboard.name());
@@ -892,8 +910,6 @@ public class MainActivity extends Activity {
 								}
 
 								progressHandler.sendMessage(progressHandler.obtainMessage());
-								showToast(name + " was pasted to" + '\n'
-										+ _grid.getCurDir().path());
 							} catch (Exception e) {
 								dialog.dismiss();
 								showToast("Copy failed!");
