@@ -453,7 +453,8 @@ public class AndroidFileBrowser extends ListActivity {
 				e.printStackTrace();
 			}
 		}  else {
-			browseTo(file, false);
+			// The current folder's own row refreshes it rather than entering it again.
+			browseTo(file, file == _curDir);
 		}
 	}
 	

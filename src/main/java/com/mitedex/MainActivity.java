@@ -269,7 +269,8 @@ public class MainActivity extends Activity {
         	}
     	}
     	else{    		
-    		_grid.changeDir(file, false);
+    		// The current folder itself is redrawn rather than entered again.
+    		_grid.changeDir(file, file == _grid.getCurDir());
     	}
     }
     

@@ -128,6 +128,10 @@ public class GridScreenTest {
 		assertEquals(Uri.fromFile(new File(root, "notes.txt")), shadowOf(main).getNextStartedActivity().getData());
 		menu("[Pictures]", "Open");
 		assertTrue(Driver.drawn(grid).contains(root.getPath() + "/Pictures"));
+		menu(null, "Open");
+		Driver.back(main);
+		Driver.back(main);
+		assertNull(main.findViewById(R.id.gridLayout));
 	}
 
 	@Test

@@ -165,6 +165,8 @@ public class ListScreenTest {
 
 	@Test
 	public void menuOpenViewsAFileOrEntersAFolder() {
+		menu(1, "Open");
+		assertEquals("{62.5%} notes.txt text", rows().get(1));
 		menu(2, "Open");
 		assertEquals(Uri.fromFile(new File(root, "notes.txt")), shadowOf(list).getNextStartedActivity().getData());
 		menu(3, "Open");
