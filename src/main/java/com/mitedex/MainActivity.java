@@ -740,10 +740,12 @@ public class MainActivity extends Activity {
 						} else
 							this.toastMessage = "Unable to paste!";
 					} catch (Exception e) {
+						complete = false;
 						this.toastMessage = e.getMessage();
 					}
-					this.toastMessage = name + " was pasted to" + '\n'
-							+ this._grid.getCurDir().path();
+					if (complete)
+						this.toastMessage = name + " was pasted to" + '\n'
+								+ this._grid.getCurDir().path();
 				}
 
 				if (paste_copy) {

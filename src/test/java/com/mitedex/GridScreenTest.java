@@ -295,6 +295,11 @@ public class GridScreenTest {
 		new File(root, "Pictures/p.png").delete();
 		menu(null, "Paste");
 		assertEquals("Clipboard does not exist anymore!", ShadowToast.getTextOfLatestToast());
+		Driver.back(main);
+		menu("notes.txt", "Cut");
+		new File(root, "Pictures").delete();
+		menu("[Pictures]", "Paste");
+		assertEquals("Unable to paste!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
