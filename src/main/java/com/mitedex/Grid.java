@@ -133,10 +133,10 @@ public class Grid extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		_origHeight = MeasureSpec.getSize(heightMeasureSpec);
 		_origWidth = MeasureSpec.getSize(widthMeasureSpec);
-		// Only the first measure without a directory starts a scan. The scanning flag stops later
-		// measures from starting a second one. The placeholder text gives onDraw a bitmap
-		// meanwhile.
-		if (!scanning && _curDir == null) {
+		// Only the first measure of a real size without a directory starts a scan. The scanning
+		// flag stops later measures from starting a second one. The placeholder text gives onDraw
+		// a bitmap meanwhile.
+		if (!scanning && _curDir == null && _origWidth > 0 && _origHeight > 0) {
 			scanning = true;
 			_bitmap = Bitmap.createBitmap(_origWidth, _origHeight,
 					Bitmap.Config.ARGB_8888);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -65,6 +66,14 @@ public class MainScreenTest {
 		Driver.waitFor(() -> Driver.drawn(grid).size() > 1);
 		// largest first, the path bar, and 8000 bytes of the 4096000 byte storage
 		assertEquals(Arrays.asList("notes.txt: 4.88 KB", "[Pictures]: 2.92 KB", root.getPath(), "0.1%"), Driver.drawn(grid));
+	}
+
+	@Test
+	public void aGridFirstMeasuredAtNoSizeScansOnceItHasOne() {
+		Grid grid = new Grid(main);
+		grid.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
+		grid.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		Driver.waitFor(() -> Driver.drawn(grid).contains(root.getPath()));
 	}
 
 	@Test
