@@ -164,7 +164,7 @@ public class Logo extends View {
 				_paint.setStyle(Paint.Style.FILL);
 				_canvas.drawRoundRect(_rects[i], 10, 10, _paint);
 				_paint.setColor(_lightColors[i]);
-				_canvas.drawRoundRect(new RectF(mLeft+5,mTop+5,mLeft+width-myWidth-5,mTop+30), 5, 5, _paint);
+				_canvas.drawRoundRect(new RectF(mLeft+5,mTop+5,mLeft+(down?width-myWidth:myWidth)-5,mTop+30), 5, 5, _paint);
 				_paint.setColor(Color.BLACK);
 				_paint.setStyle(Paint.Style.STROKE);
 				_paint.setTextSize(10);
