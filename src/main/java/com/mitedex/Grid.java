@@ -507,6 +507,9 @@ public class Grid extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// Until the scan has given a folder there is nothing to touch, and the placeholder stays.
+		if (_curDir == null)
+			return true;
 		try{
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
