@@ -556,10 +556,10 @@ public class AndroidFileBrowser extends ListActivity {
 						}
 					}
 				} else {
-					toastMessage = "Unable to create!";
+					showToast("Unable to create!");
 				}
 			} catch (Exception e) {	
-				toastMessage = e.getMessage();
+				showToast(e.getMessage());
 			}
 		}				
 	}

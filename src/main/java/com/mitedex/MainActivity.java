@@ -377,9 +377,9 @@ public class MainActivity extends Activity {
 						}
 					}
 				} else
-					this.toastMessage = "Unable to create!";
+					this.showToast("Unable to create!");
 			} catch (Exception e) {
-				this.toastMessage = e.getMessage();
+				this.showToast(e.getMessage());
 			}
 		}
 	}

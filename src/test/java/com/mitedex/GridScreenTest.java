@@ -174,11 +174,9 @@ public class GridScreenTest {
 	}
 
 	@Test
-	public void newFolderThatCannotBeMadeSaysSoWhenTheNextMenuCloses() {
+	public void newFolderThatCannotBeMadeSaysSo() {
 		menu("notes.txt", "New Folder");
 		Driver.answer("Pictures");
-		Driver.longPress(grid, Driver.label(grid, "notes.txt"));
-		Driver.close();
 		assertEquals("Unable to create!", ShadowToast.getTextOfLatestToast());
 	}
 
