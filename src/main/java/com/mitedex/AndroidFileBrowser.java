@@ -1130,8 +1130,11 @@ public class AndroidFileBrowser extends ListActivity {
 	    	  out.write(buf, 0, len);			    		  
 	      }
 	    } finally {
-	      in.close();
-	      out.close();
+	      try {
+	        if (in != null) in.close();
+	      } finally {
+	        if (out != null) out.close();
+	      }
 	    }
 	}
 	

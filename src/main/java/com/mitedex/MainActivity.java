@@ -952,8 +952,13 @@ public class MainActivity extends Activity {
 				out.write(buf, 0, len);
 			}
 		} finally {
-			in.close();
-			out.close();
+			try {
+				if (in != null)
+					in.close();
+			} finally {
+				if (out != null)
+					out.close();
+			}
 		}
 	}
     
