@@ -226,6 +226,18 @@ public class ListScreenTest {
 		assertTrue(new File(root, "notes.txt").exists());
 	}
 
+	@Test
+	public void copyOfAFileOfWholeKilobytesReopensTheListWithTheCopy() throws Exception {
+		Driver.write(root, "song.mp3", 10240);
+		shadowOf(list).clickMenuItem(R.id.rescan);
+		open(Driver.next(list));
+		menu(2, "Copy");
+		menu(2, "Paste");
+		Driver.waitFor(() -> list.isFinishing());
+		list = Driver.next(list);
+		assertTrue(rows().contains("{35.9%} 1_song.mp3 audio"));
+	}
+
 	/** Waits for the copy of Pictures to the storage root to end; the list is then reopened once there, showing entries. */
 	void assertListReopenedOnceAfterTheCopy(String... entries) throws Exception {
 		Driver.waitFor(() -> ("Pictures was pasted to\n" + root.getPath()).equals(ShadowToast.getTextOfLatestToast()));
