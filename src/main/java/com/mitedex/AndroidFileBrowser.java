@@ -1079,7 +1079,7 @@ public class AndroidFileBrowser extends ListActivity {
 												showToast("Failed to paste file!\n" + clipboard.name());
 											}
 										}
-										progressHandler.sendMessage(progressHandler.obtainMessage());
+										progressHandler.sendMessage(progressHandler.obtainMessage(1));
 									} catch (Exception e) {
 										// After any failure the dialog is closed and the activity
 										// restarts at the same folder, with the location saved in
@@ -1140,17 +1140,17 @@ public class AndroidFileBrowser extends ListActivity {
 	
 	/**
 	 * Created while the activity is constructed on the main thread, so handleMessage runs on the
-	 * main looper and may touch the dialog. Once progress reaches maximum, the next message closes
-	 * the dialog and the activity restarts at the current folder so the listing is rebuilt from
-	 * disk. The copy sends one more message when it is done, so this also happens where the reads
-	 * did not pass maximum or the user cancelled the dialog; messages that come after it, once the
-	 * activity is finishing, do nothing.
+	 * main looper and may touch the dialog. Each read's message steps the bar. The copy sends one
+	 * last message, of what 1, when it is done and after its listing change has been posted; that
+	 * one closes the dialog and the activity restarts at the current folder so the listing is
+	 * rebuilt from disk, also where the user cancelled the dialog. Once the activity is finishing,
+	 * messages do nothing.
 	 */
 	Handler progressHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (dialog != null && !isFinishing()) {
-				if (dialog.getProgress() >= maximum) {       
+				if (msg.what == 1) {
 					dialog.dismiss();
 																						
 					Intent myIntent = new Intent(getBaseContext(), AndroidFileBrowser.class);

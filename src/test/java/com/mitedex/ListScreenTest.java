@@ -238,6 +238,22 @@ public class ListScreenTest {
 		assertTrue(rows().contains("{35.9%} 1_song.mp3 audio"));
 	}
 
+	@Test
+	public void copyPastedOnAnotherFoldersRowReopensTheListOnceAtThatFolder() throws Exception {
+		menu(2, "Copy");
+		menu(3, "Paste");
+		Driver.waitFor(() -> list.isFinishing());
+		AndroidFileBrowser copied = list;
+		list = Driver.next(copied);
+		Driver.waitFor(() -> true);
+		assertNull(shadowOf(copied).getNextStartedActivity());
+		assertEquals(Arrays.asList("Current folder: " + root.getPath() + "/Pictures {0.1%} folder", ".. uponelevel",
+				"{62.5%} notes.txt text", "{37.5%} p.png image"), rows());
+		click(2);
+		menu(1, "Delete");
+		assertEquals("Sorry, we aren't going to let you try\nto delete your whole storage.", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Waits for the copy of Pictures to the storage root to end; the list is then reopened once there, showing entries. */
 	void assertListReopenedOnceAfterTheCopy(String... entries) throws Exception {
 		Driver.waitFor(() -> ("Pictures was pasted to\n" + root.getPath()).equals(ShadowToast.getTextOfLatestToast()));
