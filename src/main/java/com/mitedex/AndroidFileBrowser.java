@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
-import android.text.Editable;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.KeyEvent;
@@ -181,8 +180,6 @@ public class AndroidFileBrowser extends ListActivity {
 		directoryEntries.add(new IconifiedText(getString(R.string.current_dir) + " " + _curDir.path() + " {" + tPercent + "%}", getResources().getDrawable(R.drawable.folder)));
 
 		if (!_parentDir.isEmpty()) {
-			float f = (float) _parentDir.peek().size() / totalSize;
-
 			directoryEntries.add(new IconifiedText(getString(R.string.up_one_level), getResources().getDrawable(R.drawable.uponelevel)));
 		}
 
@@ -498,7 +495,6 @@ public class AndroidFileBrowser extends ListActivity {
 					
 			OnClickListener okButtonListener = new OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
-					Editable value = input.getText();
 					setRename(input.getText().toString());
 				}
 			};
@@ -574,7 +570,6 @@ public class AndroidFileBrowser extends ListActivity {
 				
 		OnClickListener okButtonListener = new OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
-				Editable value = input.getText();
 				createNewFolder(input.getText().toString());
 			}
 		};

@@ -635,8 +635,7 @@ public class Grid extends View {
 	 */
 	public boolean goBack() {
 		try {
-			IFolderFile ff = _parentDir.pop();
-			changeDir(ff, true);
+			changeDir(_parentDir.pop(), true);
 			return true;
 		} catch (EmptyStackException e) {}
 		return false;

@@ -320,7 +320,6 @@ public class MainActivity extends Activity {
 			android.content.DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface arg0, int arg1) {
-					input.getText();
 					setRename(input.getText().toString());
 				}
 			};
@@ -393,7 +392,6 @@ public class MainActivity extends Activity {
 		android.content.DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface arg0, int arg1) {
-				input.getText();
 				createNewFolder(input.getText().toString());
 			}
 		};
