@@ -125,11 +125,11 @@ public class AndroidFileBrowser extends ListActivity {
 			if (getExtension(aFile.getName()).length() > 1) {
 				webkitMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(aFile.getName()).substring(1));
 			} else {
-				webkitMimeType = "*" + "/" + "*";
+				webkitMimeType = "*/*";
 			}
 
 			if (webkitMimeType == null) {
-				webkitMimeType = "*" + "/" + "*";
+				webkitMimeType = "*/*";
 			}
 
 			Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -436,11 +436,11 @@ public class AndroidFileBrowser extends ListActivity {
 				if (getExtension(file.name()).length() > 1) {
 					webkitMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(file.name()).substring(1));
 				} else {
-					webkitMimeType = "*" + "/" + "*";
+					webkitMimeType = "*/*";
 				}
 	
 				if (webkitMimeType == null) {
-					webkitMimeType = "*" + "/" + "*";
+					webkitMimeType = "*/*";
 				}
 	
 				Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
