@@ -15,8 +15,8 @@ public class FolderScanner extends AsyncTask <Void, Void, Void>{
 		this.grid = grid;
 	}
 
-	private void readFiles(File currentDir2) {
-		root = new GridFolder(currentDir2);
+	private void readFiles(File dir) {
+		root = new GridFolder(dir);
 	}
 
 	public GridFolder root() {

@@ -17,7 +17,7 @@ public interface IFolderFile extends Comparable<IFolderFile>{
 	/**
 	 * Entries without children, such as GridFile, ignore this.
 	 */
-	public void setSubs(IFolderFile[] file);
+	public void setSubs(IFolderFile[] subs);
 	//can be called to initialize or reset the object or subobjects.
 	public void reset(File file);
 	//marks cached information such as the size as stale

@@ -620,14 +620,14 @@ public class MainActivity extends Activity {
 						int c = 0;
 						// Name clashes get a numeric prefix: "x.txt", then "1_x.txt", "2_x.txt"
 						// and so on.
-						File validFolder = new File(path + name);
-						while (validFolder.exists()) {
-							validFolder = new File(path + ++c + "_" + name);
+						File newFile = new File(path + name);
+						while (newFile.exists()) {
+							newFile = new File(path + ++c + "_" + name);
 						}
 						// Read before renameTo. After the move the old path no longer exists and
 						// isFile would return false.
 						boolean fileEntry = clipboard.file().isFile();
-						complete = clipboard.file().renameTo(validFolder);
+						complete = clipboard.file().renameTo(newFile);
 						if (complete) {
 							if (fileEntry) {
 								// Removes the moved entry from its old parent using the same
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
 										list[i] = this._grid.getCurDir()
 												.subs()[i];
 									list[this._grid.getCurDir().subs().length] = new GridFile(
-											validFolder);
+											newFile);
 									this._grid.getCurDir().setSubs(list);
 									this._grid.getCurDir().invalidate();
 									for (int i = 0; i < location.size(); i++) {
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
 									for (int i = 0; i < file.subs().length; i++)
 										list[i] = file.subs()[i];
 									list[file.subs().length] = new GridFile(
-											validFolder);
+											newFile);
 									file.setSubs(list);
 									file.invalidate();
 									this._grid.getCurDir().invalidate();
@@ -704,7 +704,7 @@ public class MainActivity extends Activity {
 										list[i] = this._grid.getCurDir()
 												.subs()[i];
 									list[this._grid.getCurDir().subs().length] = new GridFolder(
-											validFolder);
+											newFile);
 									this._grid.getCurDir().setSubs(list);
 									this._grid.getCurDir().invalidate();
 									for (int i = 0; i < location.size(); i++) {
@@ -718,7 +718,7 @@ public class MainActivity extends Activity {
 									for (int i = 0; i < file.subs().length; i++)
 										list[i] = file.subs()[i];
 									list[file.subs().length] = new GridFolder(
-											validFolder);
+											newFile);
 									file.setSubs(list);
 									file.invalidate();
 									this._grid.getCurDir().invalidate();
