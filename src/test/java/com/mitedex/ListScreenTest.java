@@ -233,8 +233,7 @@ public class ListScreenTest {
 		open(Driver.next(list));
 		menu(2, "Copy");
 		menu(2, "Paste");
-		Driver.waitFor(() -> list.isFinishing());
-		list = Driver.next(list);
+		assertListReopenedOnce();
 		assertTrue(rows().contains("{35.9%} 1_song.mp3 audio"));
 	}
 
@@ -242,11 +241,7 @@ public class ListScreenTest {
 	public void copyPastedOnAnotherFoldersRowReopensTheListOnceAtThatFolder() throws Exception {
 		menu(2, "Copy");
 		menu(3, "Paste");
-		Driver.waitFor(() -> list.isFinishing());
-		AndroidFileBrowser copied = list;
-		list = Driver.next(copied);
-		Driver.waitFor(() -> true);
-		assertNull(shadowOf(copied).getNextStartedActivity());
+		assertListReopenedOnce();
 		assertEquals(Arrays.asList("Current folder: " + root.getPath() + "/Pictures {0.1%} folder", ".. uponelevel",
 				"{62.5%} notes.txt text", "{37.5%} p.png image"), rows());
 		click(2);
@@ -257,12 +252,18 @@ public class ListScreenTest {
 	/** Waits for the copy of Pictures to the storage root to end; the list is then reopened once there, showing entries. */
 	void assertListReopenedOnceAfterTheCopy(String... entries) throws Exception {
 		Driver.waitFor(() -> ("Pictures was pasted to\n" + root.getPath()).equals(ShadowToast.getTextOfLatestToast()));
-		AndroidFileBrowser copied = list;
-		list = Driver.next(copied);
-		assertNull(shadowOf(copied).getNextStartedActivity());
+		assertListReopenedOnce();
 		List<String> rows = new ArrayList<String>(Arrays.asList("Current folder: " + root.getPath() + " {0.2%} folder"));
 		rows.addAll(Arrays.asList(entries));
 		assertEquals(rows, rows());
+	}
+
+	/** Waits for the copy to restart the list, and moves to the new list; it is started once. */
+	void assertListReopenedOnce() throws Exception {
+		Driver.waitFor(() -> list.isFinishing());
+		AndroidFileBrowser copied = list;
+		list = Driver.next(copied);
+		assertNull(shadowOf(copied).getNextStartedActivity());
 	}
 
 	@Test
